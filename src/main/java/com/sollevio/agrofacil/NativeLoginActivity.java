@@ -126,7 +126,7 @@ public class NativeLoginActivity extends AppCompatActivity {
                 String serverFullName = null;
                 // Server login is optional: any failure falls through to the local cache
                 try {
-                    String baseUrl = "https://backend.example/agrofacil";
+                    String baseUrl = System.getProperty("agrofacil.base_url", "https://backend.example/agrofacil");
                     URL url = new URL(baseUrl + "/api/auth/login");
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("POST");

@@ -198,7 +198,7 @@ public interface OfflineDao {
     void deleteUserById(int userId);
 
     // Reminders (Recordatorios)
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     void insertReminder(OfflineReminder reminder);
 
     @Query("SELECT * FROM offline_reminders WHERE userId = :userId ORDER BY createdAt DESC")

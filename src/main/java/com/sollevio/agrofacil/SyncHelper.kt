@@ -12,7 +12,7 @@ import org.json.JSONObject
 
 object SyncHelper {
     private const val TAG = "SyncHelper"
-    private const val BASE_URL = "https://sync.example/agrofacil"
+    private val BASE_URL: String get() = System.getProperty("agrofacil.base_url") ?: "https://sync.example/agrofacil"
 
     private fun getCookiesSafely(): String? {
         if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) {
