@@ -1,24 +1,32 @@
 package com.sollevio.agrofacil
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
-@RunWith(RobolectricTestRunner::class)
-class StartTest {
+class StartTest : AppTest() {
     @Test
     fun launcherStartsMainActivityWithRoomOfflinePlugin() {
-        val app = RuntimeEnvironment.getApplication()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         assertEquals(MainActivity::class.java.name, launch.component!!.className)
 
-        val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
-        val plugin = activity.bridge.getPlugin("RoomOffline").instance as RoomOfflinePlugin
+        val main = start(MainActivity::class.java, launch).get()
+        val plugin = main.bridge.getPlugin("RoomOffline").instance as RoomOfflinePlugin
         val db = RoomOfflinePlugin::class.java.getDeclaredField("db").apply { isAccessible = true }.get(plugin)
         assertSame(AppDatabase.getInstance(app), db)
+    }
+
+    @Test
+    fun logoutFromDashboardReachesOfflineLogin() {
+        setActiveUser(7)
+        val dashboard = start(NativeDashboardActivity::class.java).get()
+        dashboard.click(R.id.btnLogout)
+
+        assertFalse(prefs.contains("active_user_id"))
+        val main = follow(dashboard, MainActivity::class.java).get()
+        assertTrue(main.intent.getBooleanExtra("force_logout", false))
+        follow(main, NativeLoginActivity::class.java)
     }
 }
