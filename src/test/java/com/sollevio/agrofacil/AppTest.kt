@@ -61,13 +61,11 @@ abstract class AppTest {
     /** Wi-Fi up, or no active network at all. */
     fun setOnline(online: Boolean) {
         val cm = app.getSystemService(ConnectivityManager::class.java)
-        val shadow = shadowOf(cm)
+        shadowOf(cm).setDefaultNetworkActive(online)
         if (online) {
             val caps = ShadowNetworkCapabilities.newInstance()
             shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-            shadow.setNetworkCapabilities(cm.activeNetwork, caps)
-        } else {
-            shadow.setActiveNetworkInfo(null)
+            shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
         }
     }
 
