@@ -7,12 +7,23 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.Manifest
+import android.net.Uri
+import android.os.Environment
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
+import androidx.recyclerview.widget.RecyclerView
 import com.getcapacitor.MessageHandler
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,9 +31,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.BufferedReader
+import java.io.File
 import java.io.InputStreamReader
+import java.security.MessageDigest
+import java.util.concurrent.Callable
+import java.util.concurrent.Executors
 
 /** What every test here needs: the app, its database and preferences, screens, the plugin and the stub. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,6 +48,7 @@ abstract class AppTest {
     val prefs: SharedPreferences get() = app.getSharedPreferences("agrofacil_prefs", Context.MODE_PRIVATE)
     private var backend: Process? = null
     private var callbackCount = 0
+    private val background = Executors.newSingleThreadExecutor()
 
     @After
     fun closeAppState() {
@@ -42,6 +59,29 @@ abstract class AppTest {
         val field = AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
         (field.get(null) as AppDatabase?)?.close()
         field.set(null, null)
+        // FileProvider keeps its roots in a static map that would outlive this test's folders.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
+
+    /** Runs [work] off the main thread, which Room refuses queries on, while the main looper runs. */
+    fun <T> bg(work: () -> T): T {
+        val future = background.submit(Callable { work() })
+        waitFor("background work", 60_000) { future.isDone }
+        return future.get()
+    }
+
+    fun sync(): Boolean = bg { SyncHelper.performSync(app) }
+
+    /** A user cached on this device, as a login leaves it, made the active one. */
+    fun cacheUser(id: Int, email: String, password: String, fullName: String = email) {
+        bg {
+            dao.insertUser(CachedUser().apply {
+                this.id = id; this.email = email; this.fullName = fullName; passwordPlain = password
+                passwordHash = MessageDigest.getInstance("SHA-256").digest(password.toByteArray())
+                    .joinToString("") { "%02x".format(it) }
+            })
+        }
+        setActiveUser(id)
     }
 
     fun setActiveUser(id: Int) = prefs.edit().putInt("active_user_id", id).commit()
@@ -94,6 +134,8 @@ abstract class AppTest {
     fun <T : Activity> ActivityController<T>.comeBack(): ActivityController<T> = pause().resume()
 
     fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
+    fun View.t(id: Int) = findViewById<TextView>(id).text.toString()
+    fun Activity.errorOf(id: Int) = findViewById<TextView>(id).error?.toString()
     fun Activity.type(id: Int, value: String) = findViewById<TextView>(id).setText(value)
     fun Activity.click(id: Int) = findViewById<View>(id).performClick()
 
@@ -116,5 +158,48 @@ abstract class AppTest {
             answer != null
         }
         return answer!!
+    }
+
+    /** The rows of a RecyclerView after a layout pass. */
+    fun rows(rv: RecyclerView): List<View> {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        rv.layout(0, 0, 1080, 1920)
+        return (0 until rv.childCount).map { rv.getChildAt(it) }
+    }
+
+    /** Clicks item [which] of the latest list dialog. */
+    fun pick(which: Int) = (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, which, 0)
+
+    /** The text that [a] shared through a chooser of an ACTION_SEND. */
+    fun shared(a: Activity): String {
+        val chooser = shadowOf(a).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        return send.getStringExtra(Intent.EXTRA_TEXT)!!
+    }
+
+    fun allowCamera() = shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+
+    /** Plays the camera for the ACTION_IMAGE_CAPTURE that [a] started: writes [photo] into EXTRA_OUTPUT, answers OK. */
+    fun capture(a: Activity, photo: ByteArray = "foto".toByteArray()) {
+        val sent = shadowOf(a).nextStartedActivityForResult.intent
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, sent.action)
+        val name = sent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.lastPathSegment!!
+        listOf(a.getExternalFilesDir(Environment.DIRECTORY_PICTURES), a.filesDir).map { File(it, name) }.first { it.exists() }.writeBytes(photo)
+        shadowOf(a).receiveResult(sent, Activity.RESULT_OK, null)
+    }
+
+    fun isPhoto(path: String?) = File(path!!).readText() == "foto"
+
+    /** The offline login screen builds its views in code, in one vertical layout. */
+    fun NativeLoginActivity.views(): List<View> =
+        (findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).let { root -> (0 until root.childCount).map { root.getChildAt(it) } }
+
+    fun NativeLoginActivity.login(email: String, password: String) {
+        val fields = views().filterIsInstance<EditText>()
+        fields[0].setText(email)
+        fields[1].setText(password)
+        views().filterIsInstance<Button>().single { it.text == "Ingresar Offline" }.performClick()
     }
 }

@@ -11,24 +11,16 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
-import java.util.concurrent.Callable
-import java.util.concurrent.Executors
 
 class DashboardTest : AppTest() {
-    private fun <T> bg(work: () -> T): T = Executors.newSingleThreadExecutor().submit(Callable { work() }).get()
-
-    private fun cacheAna() = dao.insertUser(CachedUser().apply {
-        id = 1; email = "user@mail.example"; fullName = "Ana Quispe"; passwordPlain = "campo123"
-    })
-
     private fun queue(type: String, name: String) = dao.insertOfflineRecord(OfflineRecord().apply {
         userId = 1; entityType = type; jsonData = """{"name":"$name"}"""; createdAt = System.nanoTime()
     })
 
     @Test
     fun showsActiveUsersCountsQueueFuelAndLastSync() {
+        cacheUser(1, "user@mail.example", "campo123", "Ana Quispe")
         bg {
-            cacheAna()
             for (user in listOf(1, 1, 2)) {
                 dao.insertLivestock(OfflineLivestock().apply { userId = user })
                 dao.insertCrop(OfflineCrop().apply { userId = 3 - user })
@@ -44,7 +36,6 @@ class DashboardTest : AppTest() {
             queue("livestock", "Lucera")
             queue("product", "Queso fresco")
         }
-        setActiveUser(1)
         val ctl = start(NativeDashboardActivity::class.java)
         val dashboard = ctl.get()
         waitFor("statistics") { dashboard.text(R.id.tvLastSyncTime) == "Última sincronización: Nunca" }
@@ -88,8 +79,8 @@ class DashboardTest : AppTest() {
 
     @Test
     fun syncNowRunsSyncWorkerAndEmptiesQueueButNeedsNetwork() {
-        bg { cacheAna(); queue("product", "Queso fresco") }
-        setActiveUser(1)
+        cacheUser(1, "user@mail.example", "campo123", "Ana Quispe")
+        bg { queue("product", "Queso fresco") }
         val dashboard = start(NativeDashboardActivity::class.java).get()
         waitFor("queue shown") { dashboard.text(R.id.tvSyncQueueStatus) == "Tienes 1 registro(s) pendiente(s) por subir." }
 

@@ -1,17 +1,8 @@
 package com.sollevio.agrofacil
 
-import android.Manifest
-import android.app.Activity
-import android.content.Intent
-import android.net.Uri
-import android.os.Environment
-import android.provider.MediaStore
 import android.view.View
 import android.widget.AutoCompleteTextView
 import android.widget.CheckBox
-import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
-import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -20,54 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.io.File
-import java.util.concurrent.Callable
-import java.util.concurrent.Executors
-
-// Helpers shared with CropsTest.
-/** Runs [f] off the main thread: Room refuses queries there. */
-fun <T> bg(f: () -> T): T = Executors.newSingleThreadExecutor().submit(Callable { f() }).get()
-
-/** The rows of a RecyclerView after a layout pass. */
-fun rows(rv: RecyclerView): List<View> {
-    rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-    rv.layout(0, 0, 1080, 1920)
-    return (0 until rv.childCount).map { rv.getChildAt(it) }
-}
-
-fun View.t(id: Int) = findViewById<TextView>(id).text.toString()
-fun Activity.errorOf(id: Int) = findViewById<TextView>(id).error?.toString()
-
-/** Clicks item [which] of the latest list dialog. */
-fun pick(which: Int) = (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, which, 0)
-
-/** The text that [a] shared through a chooser of an ACTION_SEND. */
-fun shared(a: Activity): String {
-    val chooser = shadowOf(a).nextStartedActivity
-    assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-    val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-    assertEquals(Intent.ACTION_SEND, send.action)
-    return send.getStringExtra(Intent.EXTRA_TEXT)!!
-}
-
-/** Plays the camera for the ACTION_IMAGE_CAPTURE that [a] started: writes "foto" into EXTRA_OUTPUT, answers OK. */
-fun capture(a: Activity) {
-    val sent = shadowOf(a).nextStartedActivityForResult.intent
-    assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, sent.action)
-    val name = sent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.lastPathSegment!!
-    listOf(a.getExternalFilesDir(Environment.DIRECTORY_PICTURES), a.filesDir).map { File(it, name) }.first { it.exists() }.writeText("foto")
-    shadowOf(a).receiveResult(sent, Activity.RESULT_OK, null)
-}
-
-/** Grants CAMERA. FileProvider keeps its roots in a static map that would outlive this test's folders. */
-fun AppTest.allowCamera() {
-    shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-}
-
-fun isPhoto(path: String?) = File(path!!).readText() == "foto"
 
 class LivestockTest : AppTest() {
     private fun animal(name: String, earring: String, species: String, breed: String, user: Int = 1) = OfflineLivestock().apply {

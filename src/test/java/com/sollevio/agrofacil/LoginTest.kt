@@ -2,9 +2,7 @@ package com.sollevio.agrofacil
 
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
-import android.widget.EditText
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -12,13 +10,8 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import java.net.ServerSocket
-import java.security.MessageDigest
-import java.util.concurrent.Callable
-import java.util.concurrent.Executors
 
 class LoginTest : AppTest() {
-    private fun <T> bg(work: () -> T): T = Executors.newSingleThreadExecutor().submit(Callable { work() }).get()
-
     /** The offline login as the dashboard's logout reaches it, with no backend listening. */
     private fun openLogin(): NativeLoginActivity {
         System.setProperty("agrofacil.base_url", "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}")
@@ -26,26 +19,17 @@ class LoginTest : AppTest() {
         return follow(main, NativeLoginActivity::class.java).get()
     }
 
-    private fun NativeLoginActivity.views(): List<View> =
-        findViewById<ViewGroup>(android.R.id.content).getChildAt(0).let { root -> (0 until (root as ViewGroup).childCount).map { root.getChildAt(it) } }
-
-    private fun NativeLoginActivity.login(email: String, password: String) {
-        val fields = views().filterIsInstance<EditText>()
-        fields[0].setText(email)
-        fields[1].setText(password)
-        views().filterIsInstance<Button>().single { it.text == "Ingresar Offline" }.performClick()
-    }
-
     private fun NativeLoginActivity.error() = views().filterIsInstance<TextView>().last()
 
-    private fun cacheUser() = bg {
-        val hash = MessageDigest.getInstance("SHA-256").digest("campo123".toByteArray()).joinToString("") { "%02x".format(it) }
-        dao.insertUser(CachedUser().apply { id = 5; email = "user@mail.example"; fullName = "Ana Quispe"; passwordHash = hash })
+    /** A user that logged in on this device before, and then logged out. */
+    private fun cacheAna() {
+        cacheUser(5, "user@mail.example", "campo123", "Ana Quispe")
+        prefs.edit().remove("active_user_id").commit()
     }
 
     @Test
     fun cachedLoginFallsBackToLocalUserAndOpensDashboard() {
-        cacheUser()
+        cacheAna()
         val login = openLogin()
         login.login("user@mail.example", "campo123")
         waitFor("login") { login.isFinishing }
@@ -56,7 +40,7 @@ class LoginTest : AppTest() {
 
     @Test
     fun wrongPasswordAndEmptyFieldsShowErrorsAndStartNothing() {
-        cacheUser()
+        cacheAna()
         val login = openLogin()
         login.login("user@mail.example", "")
         assertEquals("Complete todos los campos", login.error().text.toString())

@@ -8,37 +8,22 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import java.security.MessageDigest
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
-import java.util.concurrent.Executors
 
 class NotificationTest : AppTest() {
-    private val bg = Executors.newSingleThreadExecutor()
-
-    private fun sync(): Boolean {
-        val future = bg.submit<Boolean> { SyncHelper.performSync(app) }
-        waitFor("sync", 60_000) { future.isDone }
-        return future.get()
-    }
-
     @Test
     fun pulledReminderAndNewAnnouncementAreScheduledAndShown() {
         startBackend()
         val year = Calendar.getInstance().get(Calendar.YEAR) + 1
-        bg.submit {
-            dao.insertUser(CachedUser().apply {
-                id = 1; email = "user@mail.example"; passwordPlain = "campo123"
-                passwordHash = MessageDigest.getInstance("SHA-256").digest("campo123".toByteArray())
-                    .joinToString("") { "%02x".format(it) }
-            })
+        cacheUser(1, "user@mail.example", "campo123")
+        bg {
             dao.insertOfflineRecord(OfflineRecord().apply {
                 userId = 1; entityType = "reminder"; createdAt = 1
                 jsonData = """{"title":"Vacunar terneros","reminder_type":"vacuna","due_date":"$year-03-10","is_completed":0}"""
             })
-        }.get()
-        setActiveUser(1)
+        }
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
 
@@ -65,7 +50,7 @@ class NotificationTest : AppTest() {
         assertEquals("💉 Campaña de Vacunación — Asociación de Productores de Achacachi",
             announcement.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("agrofacil_reminders", announcement.channelId)
-        assertEquals(fmt.parse("2030-05-20 08:30:00")!!.time,
+        assertEquals(fmt.parse("2099-05-20 08:30:00")!!.time,
             alarms.scheduledAlarms.single { shadowOf(it.operation).requestCode == 4001 }.triggerAtMs)
         assertEquals(1, prefs.getInt("last_notified_announcement_id_1", -1))
     }

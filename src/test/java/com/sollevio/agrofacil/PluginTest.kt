@@ -8,8 +8,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.util.concurrent.Callable
-import java.util.concurrent.Executors
 
 class PluginTest : AppTest() {
     private fun opts(vararg pairs: Pair<String, Any>) = JSONObject().apply { pairs.forEach { put(it.first, it.second) } }
@@ -28,8 +26,7 @@ class PluginTest : AppTest() {
         return answer.getJSONObject("error").getString("message")
     }
 
-    private fun <T> db(block: OfflineDao.() -> T): T =
-        Executors.newSingleThreadExecutor().submit(Callable { dao.block() }).get()
+    private fun <T> db(block: OfflineDao.() -> T): T = bg { dao.block() }
 
     private fun startedScreen(main: MainActivity) = shadowOf(main).nextStartedActivity?.component?.className
 

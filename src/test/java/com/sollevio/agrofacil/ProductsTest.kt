@@ -13,19 +13,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.util.concurrent.Callable
-import java.util.concurrent.Executors
 
 class ProductsTest : AppTest() {
-    private fun <T> bg(work: () -> T): T = Executors.newSingleThreadExecutor().submit(Callable { work() }).get()
-
     private fun ProductMainActivity.names(): List<String> {
         val rv = findViewById<RecyclerView>(R.id.rvProducts)
         if (rv.visibility != View.VISIBLE) return emptyList()
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1080, 1920)
-        return (0 until rv.childCount).map { rv.getChildAt(it).findViewById<TextView>(R.id.tvProductName).text.toString() }
+        return rows(rv).map { it.t(R.id.tvProductName) }
     }
 
     private fun ProductMainActivity.emptyShown() = findViewById<View>(R.id.layoutEmptyProducts).visibility == View.VISIBLE

@@ -11,8 +11,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
-import java.util.concurrent.Callable
-import java.util.concurrent.Executors
 
 class RemindersTest : AppTest() {
     private fun RemindersMainActivity.cards(): List<View> {
@@ -26,7 +24,7 @@ class RemindersTest : AppTest() {
     private fun RemindersMainActivity.emptyText() =
         findViewById<LinearLayout>(R.id.llRemindersContainer).let { (it.getChildAt(0) as? TextView)?.text?.toString() }
 
-    private fun reminders() = Executors.newSingleThreadExecutor().submit(Callable { dao.getAllReminders() }).get()
+    private fun reminders() = bg { dao.getAllReminders() }
 
     @Test
     fun createCompleteEditAndDeleteReminder() {
