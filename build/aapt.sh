@@ -31,6 +31,7 @@ for a in "$T"/test-aars/*.aar; do explode "$a" "$T/test-classes"; done
 
 # Library resources, with the three fixes aapt v1 needs; their packages get R classes.
 RES_ARGS=() PACKAGES=()
+package_of() { sed -n 's/.*package="\([^"]*\)".*/\1/p' "$1" | head -1; }
 add_lib() { # $1 = res folder, $2 = manifest, $3 = name
     local out="$T/libres/$3"
     cp -r "$1" "$out"
@@ -40,21 +41,21 @@ add_lib() { # $1 = res folder, $2 = manifest, $3 = name
         -e 's#<attr name="(android:[^"]*)" format="[^"]*"#<attr name="\1"#g' {} +
     find "$out" -name '*.xml' -not -path '*/values*' -exec sed -i 's#="@id/#="@+id/#g' {} +
     RES_ARGS+=(-S "$out")
-    PACKAGES+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$2" | head -1)")
+    PACKAGES+=("$(package_of "$2")")
 }
 add_lib "$CAP/res" "$CAP/AndroidManifest.xml" capacitor
 for dir in "$T"/aar/material-* "$T"/aar/appcompat-* "$T"/aar/*; do
     name=$(basename "$dir")
     [ -d "$T/libres/$name" ] && continue
-    case "$dir" in "$T"/aar/*test*|"$T"/aar/monitor-*|"$T"/aar/work-testing-*) continue ;; esac
+    case "$dir" in "$T"/aar/*test*|"$T"/aar/monitor-*) continue ;; esac
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         add_lib "$dir/res" "$dir/AndroidManifest.xml" "$name"
     elif [ -s "$dir/R.txt" ]; then
-        PACKAGES+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
+        PACKAGES+=("$(package_of "$dir/AndroidManifest.xml")")
     fi
 done
 
-# The app's resources plus public.xml and ids.xml made from R.java, for the names that exist.
+# The app's resources plus a public.xml made from R.java: every id, and the other names that exist.
 cp -r src/main/res "$T/app-res"
 mkdir -p "$T/app-res/values"
 defined() { # $1 = type, $2 = resource name
