@@ -56,9 +56,8 @@ abstract class AppTest {
         backend?.waitFor()
         System.clearProperty("agrofacil.base_url")
         // Room keeps one database per process, but every test has a new app and files folder.
-        val field = AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
-        (field.get(null) as AppDatabase?)?.close()
-        field.set(null, null)
+        // The old one is left open: closing it while a screen's thread still opens it deadlocks.
+        AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         // FileProvider keeps its roots in a static map that would outlive this test's folders.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
