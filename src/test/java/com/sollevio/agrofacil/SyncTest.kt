@@ -60,7 +60,7 @@ class SyncTest : AppTest() {
         cropForm.click(R.id.btnSaveCrop)
         waitFor { cropForm.isFinishing }
 
-        assertTrue(bg { SyncHelper.performSync(app) })
+        assertTrue(sync())
         assertEquals(0, bg { dao.getAllOfflineRecords() }.size)
         val animal = bg { dao.getAllLivestock() }.single()
         assertEquals("Lucero", animal.name)
@@ -81,7 +81,7 @@ class SyncTest : AppTest() {
         cacheUser(1, "user@mail.example", "otra")
         queue("product", """{"name":"Queso"}""")
 
-        assertFalse(bg { SyncHelper.performSync(app) })
+        assertFalse(sync())
         assertEquals(1, bg { dao.getAllOfflineRecords() }.size)
         assertTrue(titles().contains("Error de Conexión"))
         assertEquals("No se pudo conectar al servidor para sincronizar (HTTP 401).",
@@ -89,7 +89,7 @@ class SyncTest : AppTest() {
                 .extras.getString(Notification.EXTRA_TEXT))
 
         setActiveUser(-1)
-        assertTrue(bg { SyncHelper.performSync(app) })
+        assertTrue(sync())
         assertEquals(1, bg { dao.getAllOfflineRecords() }.size)
 
         setActiveUser(1)
