@@ -76,7 +76,12 @@ object SyncHelper {
                 
                 if (itemJson.has("image")) {
                     val localPath = itemJson.optString("image", "")
-                    if (localPath.isNotEmpty() && localPath.startsWith("/")) {
+                    // A photo no longer on this device can never be uploaded: the record goes
+                    // without it rather than holding back the whole queue.
+                    if (localPath.startsWith("/") && !File(localPath).exists()) {
+                        itemJson.remove("image")
+                        modified = true
+                    } else if (localPath.isNotEmpty() && localPath.startsWith("/")) {
                         val serverFilename = uploadImageToServer(localPath, rec.entityType, authCookies)
                         if (serverFilename != null) {
                             itemJson.put("image", serverFilename)
@@ -89,7 +94,10 @@ object SyncHelper {
                 }
                 if (itemJson.has("image_path")) {
                     val localPath = itemJson.optString("image_path", "")
-                    if (localPath.isNotEmpty() && localPath.startsWith("/")) {
+                    if (localPath.startsWith("/") && !File(localPath).exists()) {
+                        itemJson.remove("image_path")
+                        modified = true
+                    } else if (localPath.isNotEmpty() && localPath.startsWith("/")) {
                         val serverFilename = uploadImageToServer(localPath, rec.entityType, authCookies)
                         if (serverFilename != null) {
                             itemJson.put("image_path", serverFilename)
@@ -265,6 +273,12 @@ object SyncHelper {
                 try {
                     val responseJson = JSONObject(body)
                     val serverUserId = responseJson.optJSONObject("user")?.optInt("id", 0) ?: 0
+                    // A fallback user must be the active one under its server id; another account's
+                    // session would take the active user's records.
+                    if (cachedUser!!.id != activeUserId && serverUserId != activeUserId) {
+                        Log.w(TAG, "loginWithCachedCredentials: Fallback user is another account, session not used")
+                        return null
+                    }
                     if (serverUserId > 0) {
                         sharedPrefs.edit().putInt("active_user_id", serverUserId).apply()
                         Log.d(TAG, "loginWithCachedCredentials: Updated active_user_id to server ID=$serverUserId")
@@ -998,8 +1012,10 @@ object SyncHelper {
             conn.readTimeout = 15000
             conn.requestMethod = "GET"
             if (conn.responseCode == HttpURLConnection.HTTP_OK) {
+                // Written under another name first: a download cut short never stands as the image.
+                val part = File(storageDir, "$filename.part")
                 conn.inputStream.use { input ->
-                    java.io.FileOutputStream(file).use { output ->
+                    java.io.FileOutputStream(part).use { output ->
                         val buffer = ByteArray(4096)
                         var bytesRead: Int
                         while (input.read(buffer).also { bytesRead = it } != -1) {
@@ -1007,6 +1023,7 @@ object SyncHelper {
                         }
                     }
                 }
+                part.renameTo(file)
                 return file.absolutePath
             }
             null

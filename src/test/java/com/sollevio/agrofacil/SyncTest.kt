@@ -101,6 +101,37 @@ class SyncTest : AppTest() {
     }
 
     @Test
+    fun recordWhosePhotoIsGoneStillSyncs() {
+        startBackend()
+        cacheUser(1, "user@mail.example", "campo123")
+        queue("product", """{"name":"Queso","image":"/no/such/photo.jpg"}""")
+
+        assertTrue(sync())
+        assertEquals(0, bg { dao.getAllOfflineRecords() }.size)
+        assertEquals("Queso", bg { dao.getAllProducts() }.single().name)
+    }
+
+    @Test
+    fun syncLogsInOnlyAsTheActiveAccount() {
+        startBackend()
+        // The active user cached under the id of an offline login: the server knows it as user 1
+        cacheUser(1700000000, "user@mail.example", "campo123")
+        setActiveUser(1)
+        queue("product", """{"name":"Queso"}""")
+        assertTrue(sync())
+        assertEquals(0, bg { dao.getAllOfflineRecords() }.size)
+
+        // Another account is the only one cached: its session would take user 1's records
+        bg { dao.deleteUserById(1700000000) }
+        cacheUser(2, "productor@mail.example", "llama456")
+        setActiveUser(1)
+        queue("product", """{"name":"Leche"}""")
+        assertFalse(sync())
+        assertEquals(1, prefs.getInt("active_user_id", 0))
+        assertEquals(1, bg { dao.getAllOfflineRecords() }.size)
+    }
+
+    @Test
     fun offlineLoginKeepsServerUserIdAndName() {
         startBackend()
         bg { dao.insertUser(CachedUser().apply { id = 1700000000; email = "user@mail.example"; fullName = email; passwordHash = "viejo" }) }
