@@ -105,6 +105,8 @@ public class NativeLoginActivity extends AppCompatActivity {
                     runOnUiThread(() -> Toast.makeText(this, "Error: " + e.getMessage(), Toast.LENGTH_SHORT).show());
                 }
             });
+            // The task above still runs; the thread ends after it.
+            executor.shutdown();
         });
 
         btnLogin.setOnClickListener(v -> {
@@ -124,11 +126,12 @@ public class NativeLoginActivity extends AppCompatActivity {
             executor.execute(() -> {
                 int serverUserId = 0;
                 String serverFullName = null;
+                HttpURLConnection conn = null;
                 // Server login is optional: any failure falls through to the local cache
                 try {
                     String baseUrl = System.getProperty("agrofacil.base_url", "https://backend.example/agrofacil");
                     URL url = new URL(baseUrl + "/api/auth/login");
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("POST");
                     conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                     conn.setRequestProperty("X-Requested-With", "XMLHttpRequest");
@@ -156,6 +159,9 @@ public class NativeLoginActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     Log.w("NativeLogin", "REST login failed (offline?): " + e.getMessage());
+                } finally {
+                    // Releases the connection and its streams, whatever happened above
+                    if (conn != null) conn.disconnect();
                 }
 
                 try {
@@ -241,6 +247,7 @@ public class NativeLoginActivity extends AppCompatActivity {
                     });
                 }
             });
+            executor.shutdown();
         });
     }
 
