@@ -117,6 +117,8 @@ class InputFormActivity : AppCompatActivity() {
         // This falls back to 0 when no active user has been stored.
         val activeUserId = prefs.getInt("active_user_id", 0)
 
+        // One tap saves once: a second tap before the screen closes would queue a second entry.
+        findViewById<MaterialButton>(R.id.btnSaveInput).isEnabled = false
         executor.execute {
             // Reusing the loaded entity carries its id and serverId into the save. Otherwise a
             // fresh OfflineInput is built.
@@ -147,13 +149,16 @@ class InputFormActivity : AppCompatActivity() {
             // would remove the key instead.
             jsonObj.put("purpose", if (purpose.isEmpty()) JSONObject.NULL else purpose)
 
-            // Every save, new or edited, also queues its own farm_input record alongside the local
-            // row.
-            val record = OfflineRecord().apply {
+            // Every save also queues a farm_input record alongside the local row. An entry not yet
+            // on the server has one queued record, made with the entry's own creation time: an edit
+            // replaces it, so the server gets the entry once.
+            val queued = if (!isEditMode || input.serverId > 0) null
+                else db.offlineDao().getOfflineRecord("farm_input", input.createdAt)
+            val record = (queued ?: OfflineRecord()).apply {
                 userId = activeUserId
                 entityType = "farm_input"
                 jsonData = jsonObj.toString()
-                createdAt = System.currentTimeMillis()
+                createdAt = if (isEditMode && queued == null) System.currentTimeMillis() else input.createdAt
             }
             db.offlineDao().insertOfflineRecord(record)
 
@@ -163,5 +168,11 @@ class InputFormActivity : AppCompatActivity() {
                 finish()
             }
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Queued work still runs; the thread ends after it.
+        executor.shutdown()
     }
 }

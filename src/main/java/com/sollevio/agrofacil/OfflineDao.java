@@ -168,6 +168,10 @@ public interface OfflineDao {
     @Query("SELECT * FROM offline_records ORDER BY createdAt ASC")
     List<OfflineRecord> getAllOfflineRecords();
 
+    // The record queued when an entity was created carries the entity's own createdAt
+    @Query("SELECT * FROM offline_records WHERE entityType = :entityType AND createdAt = :createdAt LIMIT 1")
+    OfflineRecord getOfflineRecord(String entityType, long createdAt);
+
     @Query("DELETE FROM offline_records WHERE id = :id")
     void deleteOfflineRecord(int id);
 

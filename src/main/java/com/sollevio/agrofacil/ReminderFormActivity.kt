@@ -146,6 +146,8 @@ class ReminderFormActivity : AppCompatActivity() {
         // Falls back to 0 when no active user is stored.
         val userId = prefs.getInt("active_user_id", 0)
 
+        // One tap saves once: a second tap before the screen closes would queue a second reminder.
+        findViewById<com.google.android.material.button.MaterialButton>(R.id.btnSaveReminder).isEnabled = false
         executor.execute {
             val reminderObj = existingReminder ?: OfflineReminder()
             reminderObj.userId = userId
@@ -171,11 +173,15 @@ class ReminderFormActivity : AppCompatActivity() {
             json.put("due_date", dueDate)
             json.put("is_completed", reminderObj.isCompleted)
 
-            val record = OfflineRecord().apply {
+            // A reminder not yet on the server has one queued record, made with its own creation
+            // time: an edit replaces it, so the server gets the reminder once.
+            val queued = if (!isEditMode || reminderObj.serverId > 0) null
+                else db.offlineDao().getOfflineRecord("reminder", reminderObj.createdAt)
+            val record = (queued ?: OfflineRecord()).apply {
                 this.userId = userId
                 this.entityType = "reminder"
                 this.jsonData = json.toString()
-                this.createdAt = System.currentTimeMillis()
+                this.createdAt = if (isEditMode && queued == null) System.currentTimeMillis() else reminderObj.createdAt
             }
             db.offlineDao().insertOfflineRecord(record)
 
@@ -186,5 +192,11 @@ class ReminderFormActivity : AppCompatActivity() {
                 finish()
             }
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Queued work still runs; the thread ends after it.
+        executor.shutdown()
     }
 }

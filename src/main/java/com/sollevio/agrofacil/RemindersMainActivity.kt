@@ -64,7 +64,15 @@ class RemindersMainActivity : AppCompatActivity() {
         loadReminders()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // Queued work still runs; the thread ends after it.
+        executor.shutdown()
+    }
+
     private fun loadReminders() {
+        // A change stored after the screen is gone has no list left to refresh.
+        if (isDestroyed) return
         val sp = getSharedPreferences("agrofacil_prefs", MODE_PRIVATE)
         // With no stored user, id 0 is used.
         val userId = sp.getInt("active_user_id", 0)
@@ -169,12 +177,16 @@ class RemindersMainActivity : AppCompatActivity() {
             jsonObj.put("due_date", rem.dueDate)
             jsonObj.put("is_completed", nextVal)
 
-            // The queued entry holds the whole reminder, not just the completion flag.
-            val queueRecord = OfflineRecord().apply {
+            // The queued entry holds the whole reminder, not just the completion flag. A reminder
+            // not yet on the server has one queued record, made with its own creation time: this
+            // change replaces it, so the server gets the reminder once.
+            val queued = if (rem.serverId > 0) null
+                else db.offlineDao().getOfflineRecord("reminder", rem.createdAt)
+            val queueRecord = (queued ?: OfflineRecord()).apply {
                 this.userId = userId
                 this.entityType = "reminder"
                 this.jsonData = jsonObj.toString()
-                this.createdAt = System.currentTimeMillis()
+                this.createdAt = queued?.createdAt ?: System.currentTimeMillis()
             }
             db.offlineDao().insertOfflineRecord(queueRecord)
 

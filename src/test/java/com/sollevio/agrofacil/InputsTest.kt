@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -63,6 +64,9 @@ class InputsTest : AppTest() {
         waitFor("row changed") { list.rows()["DIESEL"]?.quantity() == "30.0 Litros" }
         assertEquals(2, list.rows().size)
         assertEquals("30.0 L", list.text(R.id.tvTotalDiesel))
+        // DIESEL is not on the server yet: the edit replaced its queued record
+        assertEquals(listOf(20.0, 30.0), Executors.newSingleThreadExecutor().submit(Callable { dao.getAllOfflineRecords() }).get()
+            .map { JSONObject(it.jsonData).getDouble("quantity") })
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.widget.CheckBox
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -64,6 +65,8 @@ class RemindersTest : AppTest() {
         listCtl.comeBack()
         waitFor("edited card") { list.titles() == listOf("Vacunar vacas") }
         assertEquals(listOf("Vacunar vacas" to 1), reminders().map { it.title to it.isCompleted })
+        // Not on the server yet: the toggle and the edit replaced the one queued record
+        assertEquals(listOf("Vacunar vacas"), bg { dao.getAllOfflineRecords() }.map { JSONObject(it.jsonData).getString("title") })
 
         list.cards()[0].findViewById<CheckBox>(R.id.cbReminder).performClick()
         waitFor("moved out of Completados") { list.emptyText() == "No tienes recordatorios completados." }
