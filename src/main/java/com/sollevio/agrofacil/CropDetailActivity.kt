@@ -104,6 +104,12 @@ class CropDetailActivity : AppCompatActivity() {
         loadCropDetails()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // Queued work still runs; the thread ends after it.
+        executor.shutdown()
+    }
+
     private fun loadCropDetails() {
         executor.execute {
             val crop = db.offlineDao().getAllCrops().find { it.id == cropId }

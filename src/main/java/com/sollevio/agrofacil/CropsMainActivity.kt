@@ -175,6 +175,12 @@ class CropsMainActivity : AppCompatActivity() {
         loadData()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // Queued work still runs; the thread ends after it.
+        executor.shutdown()
+    }
+
     /**
      * Recupera la lista de cultivos desde la base de datos local,
      * limitada al usuario activo si hay uno.

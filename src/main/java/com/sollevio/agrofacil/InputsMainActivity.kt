@@ -54,6 +54,12 @@ class InputsMainActivity : AppCompatActivity() {
         loadInputs()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // Queued work still runs; the thread ends after it.
+        executor.shutdown()
+    }
+
     private fun loadInputs() {
         val sp = getSharedPreferences("agrofacil_prefs", MODE_PRIVATE)
         // Only a positive user id filters by owner; otherwise every local input is listed, as the

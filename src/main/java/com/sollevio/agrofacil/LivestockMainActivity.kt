@@ -144,6 +144,12 @@ class LivestockMainActivity : AppCompatActivity() {
         loadData()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // Queued work still runs; the thread ends after it.
+        executor.shutdown()
+    }
+
     override fun onBackPressed() {
         if (isMultiSelectMode) {
             exitMultiSelectMode()

@@ -12,6 +12,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.google.android.material.button.MaterialButton
 import org.json.JSONObject
@@ -138,6 +139,12 @@ class NativeDashboardActivity : AppCompatActivity() {
         super.onResume()
         // Reloads on every resume so counts reflect changes made in the module screens.
         loadLocalStatistics()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Queued work still runs; the thread ends after it.
+        executor.shutdown()
     }
 
     /**
@@ -283,7 +290,9 @@ class NativeDashboardActivity : AppCompatActivity() {
         liveData.observe(this) { workInfo ->
             if (workInfo?.state?.isFinished == true) {
                 loadLocalStatistics() // Refresh UI so pending queue clears
-                Toast.makeText(this, "Sincronización completada", Toast.LENGTH_SHORT).show()
+                // A failed or cancelled run is finished too, but synced nothing.
+                val done = workInfo.state == WorkInfo.State.SUCCEEDED
+                Toast.makeText(this, if (done) "Sincronización completada" else "No se pudo completar la sincronización", Toast.LENGTH_SHORT).show()
             }
         }
     }

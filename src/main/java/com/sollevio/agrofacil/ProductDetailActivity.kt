@@ -87,6 +87,12 @@ class ProductDetailActivity : AppCompatActivity() {
         loadProductDetails()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // Queued work still runs; the thread ends after it.
+        executor.shutdown()
+    }
+
     private fun loadProductDetails() {
         executor.execute {
             // Look up the product by id among all stored offline products

@@ -138,6 +138,12 @@ class ProductMainActivity : AppCompatActivity() {
         loadData()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // Queued work still runs; the thread ends after it.
+        executor.shutdown()
+    }
+
     /**
      * Recupera los productos desde la base de datos local, limitados al usuario activo si hay uno.
      */
