@@ -77,6 +77,9 @@ class AnimalDetailActivity : AppCompatActivity() {
         setContentView(R.layout.activity_animal_detail)
 
         db = AppDatabase.getInstance(this)
+        // The camera app may outlive this screen: the photo's file and type come back with it.
+        currentPhotoPath = savedInstanceState?.getString("currentPhotoPath")
+        selectedPhotoType = savedInstanceState?.getString("selectedPhotoType") ?: selectedPhotoType
 
         // Toolbar
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
@@ -261,6 +264,8 @@ class AnimalDetailActivity : AppCompatActivity() {
      * call.
      */
     private fun loadGalleryPhotos() {
+        // A photo saved after the screen is gone has no gallery left to refresh.
+        if (isDestroyed) return
         executor.execute {
             val photos = db.offlineDao().getPhotosForLivestock(animalId)
             runOnUiThread {
@@ -364,6 +369,12 @@ class AnimalDetailActivity : AppCompatActivity() {
         val image = File.createTempFile("GALLERY_${timeStamp}_", ".jpg", storageDir)
         currentPhotoPath = image.absolutePath
         return image
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("currentPhotoPath", currentPhotoPath)
+        outState.putString("selectedPhotoType", selectedPhotoType)
     }
 
     /**
@@ -476,5 +487,11 @@ class AnimalDetailActivity : AppCompatActivity() {
         }
 
         startActivity(Intent.createChooser(intent, "Compartir Ficha del Animal"))
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Queued work still runs; the thread ends after it.
+        executor.shutdown()
     }
 }

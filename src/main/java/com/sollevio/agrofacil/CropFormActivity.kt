@@ -62,6 +62,8 @@ class CropFormActivity : AppCompatActivity() {
     private lateinit var btnSaveCrop: MaterialButton
 
     private var currentPhotoPath: String? = null
+    /** The file the camera writes to; it becomes currentPhotoPath only when a capture succeeds. */
+    private var pendingPhotoPath: String? = null
     private var cropId: Int = 0
     private var isEditMode: Boolean = false
     
@@ -98,6 +100,9 @@ class CropFormActivity : AppCompatActivity() {
         setContentView(R.layout.activity_crop_form)
 
         db = AppDatabase.getInstance(this)
+        // The camera app may outlive this screen: both photo paths come back with it.
+        currentPhotoPath = savedInstanceState?.getString("currentPhotoPath")
+        pendingPhotoPath = savedInstanceState?.getString("pendingPhotoPath")
 
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
@@ -241,7 +246,8 @@ class CropFormActivity : AppCompatActivity() {
                     // loaded crop type.
                     checkIfPastureSelected()
                     
-                    val image = crop.image
+                    // A photo taken or restored on this screen wins over the stored one.
+                    val image = currentPhotoPath ?: crop.image
                     if (!image.isNullOrEmpty()) {
                         // The stored path is kept even when the file no longer exists, so saving
                         // again keeps it.
@@ -317,19 +323,26 @@ class CropFormActivity : AppCompatActivity() {
             ".jpg",
             storageDir ?: filesDir
         ).apply {
-            // currentPhotoPath changes as soon as the file exists, before the camera returns; a
-            // cancelled capture still leaves it pointing at the new file.
-            currentPhotoPath = absolutePath
+            // Only a successful capture makes this file the crop's photo; a cancelled one leaves
+            // currentPhotoPath as it was.
+            pendingPhotoPath = absolutePath
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("currentPhotoPath", currentPhotoPath)
+        outState.putString("pendingPhotoPath", pendingPhotoPath)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // With EXTRA_OUTPUT set the image is written to our file and data may be null, so the path
-        // comes from currentPhotoPath.
+        // comes from pendingPhotoPath.
         if (requestCode == REQUEST_TAKE_PHOTO && resultCode == Activity.RESULT_OK) {
-            val path = currentPhotoPath
+            val path = pendingPhotoPath
             if (path != null) {
+                currentPhotoPath = path
                 val imgFile = File(path)
                 if (imgFile.exists()) {
                     val bitmap = BitmapFactory.decodeFile(imgFile.absolutePath)
@@ -389,6 +402,8 @@ class CropFormActivity : AppCompatActivity() {
         val area = areaStr.toDoubleOrNull() ?: 0.0
         val price = priceStr.toDoubleOrNull() ?: 0.0
 
+        // One tap saves once: a second tap before the screen closes would queue a second crop.
+        btnSaveCrop.isEnabled = false
         executor.execute {
             // With no active user the crop is saved with userId 0.
             val userId = getSharedPreferences("agrofacil_prefs", MODE_PRIVATE)
@@ -418,8 +433,8 @@ class CropFormActivity : AppCompatActivity() {
             crop.acceptsBarter = acceptsBarter
             crop.description = description
             crop.image = currentPhotoPath
-            // createdAt is reset on every save, edits included.
-            crop.createdAt = System.currentTimeMillis()
+            // Only a new crop gets a creation time; an edit keeps its own.
+            if (existingCrop == null) crop.createdAt = System.currentTimeMillis()
             
             // Guardar campos de Pasto
             crop.isIrrigated = isIrrigated
@@ -435,6 +450,8 @@ class CropFormActivity : AppCompatActivity() {
             // Keys use the server's field names, not the entity's, e.g. plantedAt goes out as
             // planting_date.
             val json = JSONObject().apply {
+                // An edit of a crop the server already has names it, so the server updates it.
+                if (crop.serverId > 0) put("server_id", crop.serverId)
                 put("name", name)
                 put("crop_type", cropType)
                 put("variety", variety)
@@ -462,12 +479,16 @@ class CropFormActivity : AppCompatActivity() {
                 put("property_id", if (propServerId > 0) propServerId else if (propId > 0) propId else JSONObject.NULL)
             }
 
-            // Every save, new or edit, appends one crop record for later sync.
-            val record = OfflineRecord().apply {
+            // A crop not yet on the server has one queued record, made with the crop's own
+            // creation time: an edit replaces it, so the server gets the crop once. Any other save
+            // appends one crop record for later sync.
+            val queued = if (existingCrop == null || crop.serverId > 0) null
+                else db.offlineDao().getOfflineRecord("crop", crop.createdAt)
+            val record = (queued ?: OfflineRecord()).apply {
                 this.userId = userId
                 this.entityType = "crop"
                 this.jsonData = json.toString()
-                this.createdAt = System.currentTimeMillis()
+                this.createdAt = if (existingCrop != null && queued == null) System.currentTimeMillis() else crop.createdAt
             }
             db.offlineDao().insertOfflineRecord(record)
 
@@ -498,11 +519,18 @@ class CropFormActivity : AppCompatActivity() {
             }
         }
 
-        // The clicked position is used directly as an index into propertiesList, whose names fill
-        // the adapter in the same order.
+        // The clicked position counts in the adapter's filtered names, so the name it shows picks
+        // the property.
         actvProperty.setOnItemClickListener { _, _, position, _ ->
-            selectedProperty = propertiesList[position]
+            val name = actvProperty.adapter.getItem(position)
+            selectedProperty = propertiesList.find { it.name == name }
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Queued work still runs; the thread ends after it.
+        executor.shutdown()
     }
 
     private fun checkIfPastureSelected() {

@@ -65,6 +65,8 @@ class LivestockFormActivity : AppCompatActivity() {
     private val executor: ExecutorService = Executors.newSingleThreadExecutor()
 
     private var currentPhotoPath: String? = null
+    /** The file the camera writes to; it becomes currentPhotoPath only when a capture succeeds. */
+    private var pendingPhotoPath: String? = null
     private var propertiesList: List<OfflineProperty> = emptyList()
     private var pasturesList: List<OfflinePasture> = emptyList()
     private var filteredPasturesList: List<OfflinePasture> = emptyList()
@@ -87,6 +89,9 @@ class LivestockFormActivity : AppCompatActivity() {
         setContentView(R.layout.activity_livestock_form)
 
         db = AppDatabase.getInstance(this)
+        // The camera app may outlive this screen: both photo paths come back with it.
+        currentPhotoPath = savedInstanceState?.getString("currentPhotoPath")
+        pendingPhotoPath = savedInstanceState?.getString("pendingPhotoPath")
 
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
@@ -216,12 +221,13 @@ class LivestockFormActivity : AppCompatActivity() {
                         }
                     }
 
-                    // Load Photo Path
-                    if (!animal.image.isNullOrEmpty()) {
+                    // Load Photo Path; a photo taken or restored on this screen wins.
+                    val image = currentPhotoPath ?: animal.image
+                    if (!image.isNullOrEmpty()) {
                         // The stored path is kept even when the file no longer exists. In that
                         // case only the preview is skipped.
-                        currentPhotoPath = animal.image
-                        val imgFile = File(animal.image!!)
+                        currentPhotoPath = image
+                        val imgFile = File(image)
                         if (imgFile.exists()) {
                             val bitmap = BitmapFactory.decodeFile(imgFile.absolutePath)
                             ivPhotoPreview.setImageBitmap(bitmap)
@@ -298,15 +304,22 @@ class LivestockFormActivity : AppCompatActivity() {
             storageDir
         ).apply {
             // The path is recorded before the camera starts, because onActivityResult has no other
-            // way to find the file.
-            currentPhotoPath = absolutePath
+            // way to find the file. Only a successful capture makes it the animal's photo.
+            pendingPhotoPath = absolutePath
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("currentPhotoPath", currentPhotoPath)
+        outState.putString("pendingPhotoPath", pendingPhotoPath)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == REQUEST_TAKE_PHOTO && resultCode == RESULT_OK) {
-            currentPhotoPath?.let { path ->
+            pendingPhotoPath?.let { path ->
+                currentPhotoPath = path
                 val imgFile = File(path)
                 if (imgFile.exists()) {
                     val bitmap = BitmapFactory.decodeFile(imgFile.absolutePath)
@@ -357,6 +370,8 @@ class LivestockFormActivity : AppCompatActivity() {
         val weight = weightStr.toDoubleOrNull() ?: 0.0
         val price = priceStr.toDoubleOrNull() ?: 0.0
 
+        // One tap saves once: a second tap before the screen closes would queue a second animal.
+        btnSave.isEnabled = false
         executor.execute {
             val prefs = getSharedPreferences("agrofacil_prefs", MODE_PRIVATE)
             val userId = prefs.getInt("active_user_id", 0)
@@ -393,6 +408,8 @@ class LivestockFormActivity : AppCompatActivity() {
 
             // 2. Queue offline record
             val json = JSONObject().apply {
+                // An edit of an animal the server already has names it, so the server updates it.
+                if (animal.serverId > 0) put("server_id", animal.serverId)
                 put("name", name)
                 put("earring_number", earringNumber)
                 put("species", species)
@@ -457,8 +474,10 @@ class LivestockFormActivity : AppCompatActivity() {
             }
         }
 
+        // Clicked positions count in the adapters' filtered names, so the name shown picks the item.
         actvProperty.setOnItemClickListener { _, _, position, _ ->
-            val prop = propertiesList[position]
+            val name = actvProperty.adapter.getItem(position)
+            val prop = propertiesList.first { it.name == name }
             selectedProperty = prop
             // Changing property clears the pasture so a pasture from another property is never
             // kept.
@@ -468,11 +487,14 @@ class LivestockFormActivity : AppCompatActivity() {
         }
 
         actvPasture.setOnItemClickListener { _, _, position, _ ->
-            selectedPasture = filteredPasturesList[position]
+            val name = actvPasture.adapter.getItem(position)
+            selectedPasture = filteredPasturesList.find { it.name == name }
         }
     }
 
     private fun filterPasturesForProperty(propertyId: Int) {
+        // A load that finishes after the screen is gone has nothing left to fill.
+        if (isDestroyed) return
         executor.execute {
             val prop = propertiesList.firstOrNull { it.id == propertyId }
             val propServerId = prop?.serverId ?: 0
@@ -494,5 +516,11 @@ class LivestockFormActivity : AppCompatActivity() {
                 }
             }
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Queued work still runs; the thread ends after it.
+        executor.shutdown()
     }
 }

@@ -49,6 +49,8 @@ class ProductFormActivity : AppCompatActivity() {
     private var existingProduct: OfflineProduct? = null
 
     private var currentPhotoPath: String? = null
+    /** The file the camera writes to; it becomes currentPhotoPath only when a capture succeeds. */
+    private var pendingPhotoPath: String? = null
 
     companion object {
         private const val REQUEST_CAMERA_PERMISSION = 101
@@ -62,6 +64,9 @@ class ProductFormActivity : AppCompatActivity() {
         setContentView(R.layout.activity_product_form)
 
         db = AppDatabase.getInstance(this)
+        // The camera app may outlive this screen: both photo paths come back with it.
+        currentPhotoPath = savedInstanceState?.getString("currentPhotoPath")
+        pendingPhotoPath = savedInstanceState?.getString("pendingPhotoPath")
 
         // Toolbar setup
         val toolbar: Toolbar = findViewById(R.id.toolbar)
@@ -138,8 +143,8 @@ class ProductFormActivity : AppCompatActivity() {
                     tietProductDescription.setText(product.description)
 
                     // An empty stored path counts as no photo. A path to a missing file is kept
-                    // but the preview stays hidden.
-                    product.image?.takeIf { it.isNotEmpty() }?.let { path ->
+                    // but the preview stays hidden. A photo taken or restored on this screen wins.
+                    (currentPhotoPath ?: product.image)?.takeIf { it.isNotEmpty() }?.let { path ->
                         currentPhotoPath = path
                         val imgFile = java.io.File(path)
                         if (imgFile.exists()) {
@@ -213,17 +218,23 @@ class ProductFormActivity : AppCompatActivity() {
         // createTempFile inserts random characters before ".jpg", so two photos taken in the same
         // second get different names.
         return File.createTempFile("PRODUCT_${timeStamp}_", ".jpg", storageDir).apply {
-            // The path is recorded when the empty file is created, before the camera returns. It
-            // stays set even if the capture does not end with RESULT_OK, and saveProduct stores
-            // whatever path is held here.
-            currentPhotoPath = absolutePath
+            // The path is recorded when the empty file is created, before the camera returns. Only
+            // a capture that ends with RESULT_OK makes it the product's photo.
+            pendingPhotoPath = absolutePath
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("currentPhotoPath", currentPhotoPath)
+        outState.putString("pendingPhotoPath", pendingPhotoPath)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == REQUEST_TAKE_PHOTO && resultCode == Activity.RESULT_OK) {
-            currentPhotoPath?.let { path ->
+            pendingPhotoPath?.let { path ->
+                currentPhotoPath = path
                 val imgFile = File(path)
                 if (imgFile.exists()) {
                     val bitmap = BitmapFactory.decodeFile(imgFile.absolutePath)
@@ -274,6 +285,8 @@ class ProductFormActivity : AppCompatActivity() {
         val price = priceStr.toDoubleOrNull() ?: 0.0
         val stock = stockStr.toIntOrNull() ?: 0
 
+        // One tap saves once: a second tap before the screen closes would queue a second product.
+        btnSaveProduct.isEnabled = false
         executor.execute {
             val sharedPref = getSharedPreferences("agrofacil_prefs", MODE_PRIVATE)
             // Falls back to 0 when no active user id has been stored.
@@ -296,6 +309,8 @@ class ProductFormActivity : AppCompatActivity() {
 
             // 2. Guardar el registro offline
             val json = org.json.JSONObject()
+            // An edit of a product the server already has names it, so the server updates it.
+            if (product.serverId > 0) json.put("server_id", product.serverId)
             json.put("name", name)
             json.put("description", description)
             json.put("category", category)
@@ -324,5 +339,11 @@ class ProductFormActivity : AppCompatActivity() {
                 finish()
             }
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Queued work still runs; the thread ends after it.
+        executor.shutdown()
     }
 }

@@ -180,13 +180,16 @@ abstract class AppTest {
 
     fun allowCamera() = shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
 
-    /** Plays the camera for the ACTION_IMAGE_CAPTURE that [a] started: writes [photo] into EXTRA_OUTPUT, answers OK. */
-    fun capture(a: Activity, photo: ByteArray = "foto".toByteArray()) {
-        val sent = shadowOf(a).nextStartedActivityForResult.intent
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, sent.action)
-        val name = sent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.lastPathSegment!!
-        listOf(a.getExternalFilesDir(Environment.DIRECTORY_PICTURES), a.filesDir).map { File(it, name) }.first { it.exists() }.writeBytes(photo)
-        shadowOf(a).receiveResult(sent, Activity.RESULT_OK, null)
+    /**
+     * Plays the camera for the ACTION_IMAGE_CAPTURE that [a] started: writes [photo] into EXTRA_OUTPUT and answers OK, or
+     * answers CANCELED when [photo] is null. The answer goes to [to]: [a], or the screen Android re-created meanwhile.
+     */
+    fun capture(a: Activity, photo: ByteArray? = "foto".toByteArray(), to: () -> Activity = { a }) {
+        val sent = shadowOf(a).nextStartedActivityForResult
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, sent.intent.action)
+        val name = sent.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.lastPathSegment!!
+        photo?.let { listOf(a.getExternalFilesDir(Environment.DIRECTORY_PICTURES), a.filesDir).map { File(it, name) }.first { it.exists() }.writeBytes(it) }
+        shadowOf(to()).callOnActivityResult(sent.requestCode, if (photo == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, null)
     }
 
     fun isPhoto(path: String?) = File(path!!).readText() == "foto"

@@ -3,6 +3,8 @@ package com.sollevio.agrofacil
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.view.View
+import android.widget.AutoCompleteTextView
+import android.widget.Filterable
 import androidx.recyclerview.widget.RecyclerView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -57,10 +59,13 @@ class CropsTest : AppTest() {
         }
     }
 
+    private lateinit var formScreen: ActivityController<CropFormActivity>
+
     private fun openForm(): Pair<RecyclerView, CropFormActivity> {
         val (list, rv) = openList(0)
         list.click(R.id.fabAddCrop)
-        return rv to follow(list, CropFormActivity::class.java).get()
+        formScreen = follow(list, CropFormActivity::class.java)
+        return rv to formScreen.get()
     }
 
     private val required = listOf(R.id.tietCropName to "Potrero Bajo", R.id.actvCropType to "pasto", R.id.tietArea to "1.5",
@@ -69,8 +74,14 @@ class CropsTest : AppTest() {
     private fun pastureCard(form: CropFormActivity) = form.findViewById<View>(R.id.cardPastureInfo).visibility
 
     @Test
-    fun newCropWithPastureTypeDatesAndPhoto() {
+    fun newCropWithPastureTypeDatesPropertyAndPhoto() {
+        bg { listOf("Finca Sur", "Finca El Roble").forEach { dao.insertProperty(OfflineProperty().apply { userId = 1; name = it }) } }
         val (rv, form) = openForm()
+        val property = form.findViewById<AutoCompleteTextView>(R.id.actvProperty)
+        waitFor { property.text.toString() == "Finca El Roble" }
+        (property.adapter as Filterable).filter.filter("Sur")
+        waitFor { property.adapter.count == 1 }
+        property.onItemClickListener.onItemClick(null, null, 0, 0)
         form.type(R.id.actvCropType, "pasto")
         assertEquals(View.VISIBLE, pastureCard(form))
         form.type(R.id.actvCropType, "Papa")
@@ -89,8 +100,8 @@ class CropsTest : AppTest() {
         form.click(R.id.btnSaveCrop)
         waitFor { form.isFinishing }
         val crop = bg { dao.getAllCrops() }.single()
-        assertEquals(listOf(1, "Potrero Bajo", "pasto", 1.5, "2024-03-05", null, null), listOf(crop.userId, crop.name, crop.cropType,
-            crop.areaHectares, crop.plantedAt, crop.lastIrrigatedAt, crop.grazingAnimals))
+        assertEquals(listOf(1, "Potrero Bajo", "pasto", 1.5, "2024-03-05", null, null, 1), listOf(crop.userId, crop.name, crop.cropType,
+            crop.areaHectares, crop.plantedAt, crop.lastIrrigatedAt, crop.grazingAnimals, crop.propertyId))
         assertTrue(isPhoto(crop.image))
         val record = bg { dao.getAllOfflineRecords() }.single()
         val json = JSONObject(record.jsonData)
@@ -98,6 +109,21 @@ class CropsTest : AppTest() {
 
         listScreen.comeBack()
         waitFor { names(rv) == listOf("Potrero Bajo") }
+    }
+
+    @Test
+    fun photoSurvivesRecreationAndACancelledCaptureKeepsIt() {
+        allowCamera()
+        val (_, first) = openForm()
+        first.click(R.id.btnTakePhoto)
+        capture(first) { formScreen.recreate().get() }
+        val form = formScreen.get()
+        form.click(R.id.btnTakePhoto)
+        capture(form, null)
+        required.forEach { (id, v) -> form.type(id, v) }
+        form.click(R.id.btnSaveCrop)
+        waitFor { form.isFinishing }
+        assertTrue(isPhoto(bg { dao.getAllCrops() }.single().image))
     }
 
     @Test
@@ -120,7 +146,7 @@ class CropsTest : AppTest() {
     fun detailShowsPastureSharesAndEditsTheSameCrop() {
         bg {
             dao.insertCrop(crop("Potrero Alto", "Pasto", "Kikuyo", "Cosecha", 1).apply {
-                isIrrigated = 1; lastIrrigatedAt = "2024-01-10"; grazingAnimals = "10 vacas"; isForSale = 1; price = 20.0; unit = "Kg"; acceptsBarter = 1
+                serverId = 5; isIrrigated = 1; lastIrrigatedAt = "2024-01-10"; grazingAnimals = "10 vacas"; isForSale = 1; price = 20.0; unit = "Kg"; acceptsBarter = 1
             })
         }
         val (list, rv) = openList(1)
@@ -146,6 +172,7 @@ class CropsTest : AppTest() {
         form.click(R.id.btnSaveCrop)
         waitFor { form.isFinishing }
         assertEquals("Trigo", bg { dao.getAllCrops() }.single().cropType)
+        assertEquals(5, JSONObject(bg { dao.getAllOfflineRecords() }.single().jsonData).get("server_id"))
 
         screen.comeBack()
         waitFor { detail.text(R.id.tvDetailCropType) == "Tipo: Trigo" }

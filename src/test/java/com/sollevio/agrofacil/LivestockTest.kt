@@ -86,10 +86,13 @@ class LivestockTest : AppTest() {
         dao.insertPasture(OfflinePasture().apply { name = "Potrero Sur"; propertyId = 1 })
     }
 
+    private lateinit var formScreen: ActivityController<LivestockFormActivity>
+
     private fun openForm(): LivestockFormActivity {
         val (list, _) = openList(0)
         list.click(R.id.fabAddAnimal)
-        return follow(list, LivestockFormActivity::class.java).get()
+        formScreen = follow(list, LivestockFormActivity::class.java)
+        return formScreen.get()
     }
 
     private val required = listOf(R.id.tietName to "Lola", R.id.tietEarringNumber to "A1", R.id.actvSpecies to "Bovino", R.id.actvHealth to "Saludable")
@@ -106,12 +109,16 @@ class LivestockTest : AppTest() {
     @Test
     fun newAnimalWithDefaultPropertyPastureAndPhoto() {
         seedFarms()
-        val form = openForm()
-        waitFor { form.text(R.id.actvPasture) == "Potrero Norte" }
-        assertEquals("Finca El Roble", form.text(R.id.actvProperty))
+        val first = openForm()
+        waitFor { first.text(R.id.actvPasture) == "Potrero Norte" }
+        assertEquals("Finca El Roble", first.text(R.id.actvProperty))
         allowCamera()
+        first.click(R.id.btnTakePhoto)
+        capture(first) { formScreen.recreate().get() } // the camera outlives the form
+        val form = formScreen.get()
+        waitFor { form.findViewById<AutoCompleteTextView>(R.id.actvPasture).adapter != null }
         form.click(R.id.btnTakePhoto)
-        capture(form)
+        capture(form, null)
         form.type(R.id.tietWeight, "410.5")
         val json = save(form)
 
@@ -148,7 +155,7 @@ class LivestockTest : AppTest() {
     }
 
     private fun openDetail(): ActivityController<AnimalDetailActivity> {
-        bg { dao.insertLivestock(animal("Lola", "A1", "Bovino", "Holstein").apply { price = 1500.0; negotiable = 1; propertyId = 1; pastureId = 2 }) }
+        bg { dao.insertLivestock(animal("Lola", "A1", "Bovino", "Holstein").apply { serverId = 8; price = 1500.0; negotiable = 1; propertyId = 1; pastureId = 2 }) }
         val (list, rv) = openList(1)
         rows(rv)[0].performClick()
         val detail = follow(list, AnimalDetailActivity::class.java)
@@ -178,27 +185,24 @@ class LivestockTest : AppTest() {
         waitFor { form.isFinishing }
         val saved = bg { dao.getAllLivestock() }.single()
         assertEquals(listOf(400.0, 1, 2), listOf(saved.weightKg, saved.propertyId, saved.pastureId))
+        assertEquals(8, JSONObject(bg { dao.getAllOfflineRecords() }.single().jsonData).get("server_id"))
         screen.comeBack()
         waitFor { detail.text(R.id.tvDetailWeight) == "400.0 Kg" }
     }
 
     @Test
     fun galleryPhotoIsStoredQueuedAndLimited() {
-        val detail = openDetail().get()
-        bg { (listOf("frontal", "arete", "frontal") + List(4) { "otro" }).forEach { type -> dao.insertLivestockPhoto(OfflineLivestockPhoto().apply { livestockId = 1; photoType = type; imagePath = "/x" }) } }
+        val screen = openDetail()
+        val detail = screen.get()
+        bg { (listOf("frontal", "arete") + List(4) { "otro" }).forEach { type -> dao.insertLivestockPhoto(OfflineLivestockPhoto().apply { livestockId = 1; photoType = type; imagePath = "/x" }) } }
         allowCamera()
 
         detail.click(R.id.btnAddGalleryPhoto)
-        pick(1)
-        waitFor { ShadowToast.getTextOfLatestToast() == "Límite de 3 fotos de perfil alcanzado" }
-        assertNull(shadowOf(detail).peekNextStartedActivity())
-
-        detail.click(R.id.btnAddGalleryPhoto)
         pick(3)
-        waitFor { shadowOf(detail).peekNextStartedActivity() != null }
+        waitFor { shadowOf(detail).nextStartedActivity != null }
         capture(detail)
         val gallery = detail.findViewById<RecyclerView>(R.id.rvAnimalGallery)
-        waitFor { gallery.adapter!!.itemCount == 8 }
+        waitFor { gallery.adapter!!.itemCount == 7 }
         val photo = bg { dao.getPhotosForLivestock(1) }.last()
         assertTrue(photo.photoType == "otro" && isPhoto(photo.imagePath))
         val record = bg { dao.getAllOfflineRecords() }.single()
@@ -209,5 +213,19 @@ class LivestockTest : AppTest() {
         detail.click(R.id.btnAddGalleryPhoto)
         pick(3)
         waitFor { ShadowToast.getTextOfLatestToast() == "Límite de 5 fotos de veterinario alcanzado" }
+
+        detail.click(R.id.btnAddGalleryPhoto)
+        pick(1)
+        waitFor { shadowOf(detail).nextStartedActivity != null }
+        capture(detail) { screen.recreate().get() } // the camera outlives the screen
+        val again = screen.get()
+        waitFor { again.findViewById<RecyclerView>(R.id.rvAnimalGallery).adapter!!.itemCount == 8 }
+        val lateral = bg { dao.getPhotosForLivestock(1) }.last()
+        assertTrue(lateral.photoType == "lateral" && isPhoto(lateral.imagePath))
+
+        again.click(R.id.btnAddGalleryPhoto)
+        pick(0)
+        waitFor { ShadowToast.getTextOfLatestToast() == "Límite de 3 fotos de perfil alcanzado" }
+        assertNull(shadowOf(again).peekNextStartedActivity())
     }
 }

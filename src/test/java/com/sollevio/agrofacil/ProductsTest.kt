@@ -1,6 +1,7 @@
 package com.sollevio.agrofacil
 
 import android.content.DialogInterface
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -106,6 +107,30 @@ class ProductsTest : AppTest() {
         list.type(R.id.etSearchProducts, "arroz")
         assertEquals(emptyList<String>(), list.names())
         assertTrue(list.emptyShown())
+    }
+
+    @Test
+    fun photoSurvivesRecreationAndACancelledCaptureKeepsIt() {
+        allowCamera()
+        val list = openList().get()
+        list.click(R.id.fabAddProduct)
+        val screen = follow(list, ProductFormActivity::class.java)
+        screen.get().click(R.id.btnTakePhoto)
+        capture(screen.get()) { screen.recreate().get() }
+        val form = screen.get()
+        form.fill("Queso", "Pecuario", "4", "10", "Fresco")
+        form.click(R.id.btnSaveProduct)
+        waitFor("form closes") { form.isFinishing }
+        val product = bg { dao.getAllProducts() }.single()
+        assertTrue(isPhoto(product.image))
+
+        val edit = start(ProductFormActivity::class.java, Intent(app, ProductFormActivity::class.java).putExtra("product_id", product.id)).get()
+        waitFor("form filled") { edit.text(R.id.tietProductName) == "Queso" }
+        edit.click(R.id.btnTakePhoto)
+        capture(edit, null)
+        edit.click(R.id.btnSaveProduct)
+        waitFor("edit closes") { edit.isFinishing }
+        assertEquals(product.image, bg { dao.getAllProducts() }.single().image)
     }
 
     @Test
