@@ -64,7 +64,8 @@ public class NativeLoginActivity extends AppCompatActivity {
         btnGuest.setText("Usar sin cuenta (Invitado)");
         btnGuest.setBackgroundColor(0xFF81C784);
         btnGuest.setTextColor(0xFFFFFFFF);
-        LinearLayout.LayoutParams guestParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams guestParams = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         guestParams.setMargins(0, 20, 0, 0);
         btnGuest.setLayoutParams(guestParams);
 
@@ -147,7 +148,7 @@ public class NativeLoginActivity extends AppCompatActivity {
                     writer.flush();
                     writer.close();
 
-                    if (conn.getResponseCode() == 200) {
+                    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         BufferedReader reader = new BufferedReader(
                             new InputStreamReader(conn.getInputStream()));
                         String response = reader.lines().collect(Collectors.joining());

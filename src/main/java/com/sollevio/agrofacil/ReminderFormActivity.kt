@@ -142,7 +142,7 @@ class ReminderFormActivity : AppCompatActivity() {
         // Text that matches no label, such as a freely typed value, is stored as "general".
         val typeCode = if (typeIndex >= 0) typeCodes[typeIndex] else "general"
 
-        val prefs = getSharedPreferences("agrofacil_prefs", 0)
+        val prefs = getSharedPreferences("agrofacil_prefs", MODE_PRIVATE)
         // Falls back to 0 when no active user is stored.
         val userId = prefs.getInt("active_user_id", 0)
 
