@@ -38,7 +38,7 @@ class AnimalDetailActivity : AppCompatActivity() {
      */
     private val executor = Executors.newSingleThreadExecutor()
     private var animalId: Int = 0
-    private var currentAnimal: com.sollevio.agrofacil.OfflineLivestock? = null
+    private var currentAnimal: OfflineLivestock? = null
 
     // Vistas
     private lateinit var tvDetailName: TextView
@@ -117,10 +117,10 @@ class AnimalDetailActivity : AppCompatActivity() {
         // apps cannot be handed a raw file path.
         galleryAdapter = GalleryAdapter(emptyList()) { photo ->
             // Ver foto a pantalla completa
-            val intent = android.content.Intent(Intent.ACTION_VIEW)
+            val intent = Intent(Intent.ACTION_VIEW)
             val uri = FileProvider.getUriForFile(this, applicationContext.packageName + ".fileprovider", File(photo.imagePath))
             intent.setDataAndType(uri, "image/jpeg")
-            intent.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             startActivity(intent)
         }
         rvAnimalGallery.adapter = galleryAdapter
@@ -241,7 +241,7 @@ class AnimalDetailActivity : AppCompatActivity() {
 
                     // Foto del animal
                     if (!animal.image.isNullOrEmpty()) {
-                        val imgFile = File(animal.image!!)
+                        val imgFile = File(animal.image)
                         if (imgFile.exists()) {
                             val bitmap = BitmapFactory.decodeFile(imgFile.absolutePath)
                             ivAnimalDetailImage.setImageBitmap(bitmap)
@@ -292,12 +292,12 @@ class AnimalDetailActivity : AppCompatActivity() {
             runOnUiThread {
                 if (type in listOf("frontal", "lateral", "arete")) {
                     if (profilePhotosCount >= 3) {
-                        android.widget.Toast.makeText(this@AnimalDetailActivity, "Límite de 3 fotos de perfil alcanzado", android.widget.Toast.LENGTH_SHORT).show()
+                        Toast.makeText(this@AnimalDetailActivity, "Límite de 3 fotos de perfil alcanzado", Toast.LENGTH_SHORT).show()
                         return@runOnUiThread
                     }
                 } else {
                     if (vetPhotosCount >= 5) {
-                        android.widget.Toast.makeText(this@AnimalDetailActivity, "Límite de 5 fotos de veterinario alcanzado", android.widget.Toast.LENGTH_SHORT).show()
+                        Toast.makeText(this@AnimalDetailActivity, "Límite de 5 fotos de veterinario alcanzado", Toast.LENGTH_SHORT).show()
                         return@runOnUiThread
                     }
                 }
@@ -343,7 +343,7 @@ class AnimalDetailActivity : AppCompatActivity() {
                 val photoURI = FileProvider.getUriForFile(
                     this,
                     applicationContext.packageName + ".fileprovider",
-                    photoFile!!
+                    photoFile
                 )
                 // With EXTRA_OUTPUT the camera writes the full image to this file, so the returned
                 // data intent is not used.
@@ -400,13 +400,13 @@ class AnimalDetailActivity : AppCompatActivity() {
                     val prefs = getSharedPreferences("agrofacil_prefs", MODE_PRIVATE)
                     // Defaults to 0 when no user id has been stored.
                     val userId = prefs.getInt("active_user_id", 0)
-                    val json = org.json.JSONObject().apply {
+                    val json = JSONObject().apply {
                         put("livestock_id", animalId)
                         put("photo_type", selectedPhotoType)
                         put("image_path", path)
                     }
                     db.offlineDao().insertOfflineRecord(
-                        com.sollevio.agrofacil.OfflineRecord().apply {
+                        OfflineRecord().apply {
                             this.userId = userId
                             entityType = "livestock_photo"
                             jsonData = json.toString()
@@ -423,7 +423,7 @@ class AnimalDetailActivity : AppCompatActivity() {
         }
     }
 
-    private fun shareAnimalDetails(animal: com.sollevio.agrofacil.OfflineLivestock) {
+    private fun shareAnimalDetails(animal: OfflineLivestock) {
         val builder = StringBuilder()
         builder.append("🐄 *Ficha Técnica Ganadera - AgroFácil* 🐄\n\n")
         builder.append("📍 *Nombre / Arete:* ${animal.name}\n")
@@ -465,7 +465,7 @@ class AnimalDetailActivity : AppCompatActivity() {
 
         // Adjuntar foto si existe
         if (!animal.image.isNullOrEmpty()) {
-            val imageFile = File(animal.image!!)
+            val imageFile = File(animal.image)
             if (imageFile.exists()) {
                 try {
                     val fileUri = FileProvider.getUriForFile(

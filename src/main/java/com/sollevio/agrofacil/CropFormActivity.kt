@@ -300,7 +300,7 @@ class CropFormActivity : AppCompatActivity() {
             photoFile?.also {
                 val photoURI: Uri = FileProvider.getUriForFile(
                     this,
-                    this.applicationContext.packageName + ".fileprovider",
+                    applicationContext.packageName + ".fileprovider",
                     it
                 )
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI)

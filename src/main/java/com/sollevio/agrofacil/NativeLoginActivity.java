@@ -215,9 +215,8 @@ public class NativeLoginActivity extends AppCompatActivity {
                     }
 
                     final CachedUser loggedUser = user;
-                    final String inputHash = sha256(password);
 
-                    if (loggedUser.passwordHash == null || !loggedUser.passwordHash.equals(inputHash)) {
+                    if (loggedUser.passwordHash == null || !loggedUser.passwordHash.equals(hash)) {
                         runOnUiThread(() -> {
                             tvError.setText("Contraseña incorrecta");
                             tvError.setVisibility(View.VISIBLE);

@@ -60,7 +60,7 @@ class ProductFormActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Set before setContentView so the layout is inflated with this theme.
-        this.setTheme(R.style.AppTheme_Material)
+        setTheme(R.style.AppTheme_Material)
         setContentView(R.layout.activity_product_form)
 
         db = AppDatabase.getInstance(this)
@@ -146,7 +146,7 @@ class ProductFormActivity : AppCompatActivity() {
                     // but the preview stays hidden. A photo taken or restored on this screen wins.
                     (currentPhotoPath ?: product.image)?.takeIf { it.isNotEmpty() }?.let { path ->
                         currentPhotoPath = path
-                        val imgFile = java.io.File(path)
+                        val imgFile = File(path)
                         if (imgFile.exists()) {
                             val bitmap = BitmapFactory.decodeFile(imgFile.absolutePath)
                             ivPhotoPreview.setImageBitmap(bitmap)

@@ -440,8 +440,8 @@ public class RoomOfflinePlugin extends Plugin {
     @PluginMethod
     public void openLivestockMainActivity(PluginCall call) {
         try {
-            android.content.Intent intent = new android.content.Intent(getContext(), LivestockMainActivity.class);
-            intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+            Intent intent = new Intent(getContext(), LivestockMainActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getContext().startActivity(intent);
             call.resolve();
         } catch (Exception e) {
@@ -452,8 +452,8 @@ public class RoomOfflinePlugin extends Plugin {
     @PluginMethod
     public void openCropsMainActivity(PluginCall call) {
         try {
-            android.content.Intent intent = new android.content.Intent(getContext(), CropsMainActivity.class);
-            intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+            Intent intent = new Intent(getContext(), CropsMainActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getContext().startActivity(intent);
             call.resolve();
         } catch (Exception e) {
@@ -464,8 +464,8 @@ public class RoomOfflinePlugin extends Plugin {
     @PluginMethod
     public void openProductMainActivity(PluginCall call) {
         try {
-            android.content.Intent intent = new android.content.Intent(getContext(), ProductMainActivity.class);
-            intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+            Intent intent = new Intent(getContext(), ProductMainActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getContext().startActivity(intent);
             call.resolve();
         } catch (Exception e) {
@@ -476,8 +476,8 @@ public class RoomOfflinePlugin extends Plugin {
     @PluginMethod
     public void openNativeDashboard(PluginCall call) {
         try {
-            android.content.Intent intent = new android.content.Intent(getContext(), NativeDashboardActivity.class);
-            intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+            Intent intent = new Intent(getContext(), NativeDashboardActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getContext().startActivity(intent);
             call.resolve();
         } catch (Exception e) {

@@ -53,7 +53,7 @@ object SyncHelper {
         Log.d(TAG, "performSync: cookies=${if (cookies.isNullOrEmpty()) "EMPTY" else "present (${cookies.length} chars)"}")
 
         // 3. Try to create a valid session via REST login using cached credentials
-        var authCookies = if (!cookies.isNullOrEmpty() && cookies!!.contains("PHPSESSID")) {
+        val authCookies = if (!cookies.isNullOrEmpty() && cookies.contains("PHPSESSID")) {
             cookies
         } else {
             Log.w(TAG, "performSync: No valid session cookie, attempting REST login...")
@@ -252,8 +252,8 @@ object SyncHelper {
             conn.connectTimeout = 10000
             conn.readTimeout = 10000
             
-            val postData = "email=${java.net.URLEncoder.encode(cachedUser!!.email, "UTF-8")}" +
-                          "&password=${java.net.URLEncoder.encode(cachedUser!!.passwordPlain, "UTF-8")}"
+            val postData = "email=${java.net.URLEncoder.encode(cachedUser.email, "UTF-8")}" +
+                          "&password=${java.net.URLEncoder.encode(cachedUser.passwordPlain, "UTF-8")}"
             
             OutputStreamWriter(conn.outputStream, "UTF-8").also {
                 it.write(postData)
@@ -275,7 +275,7 @@ object SyncHelper {
                     val serverUserId = responseJson.optJSONObject("user")?.optInt("id", 0) ?: 0
                     // A fallback user must be the active one under its server id; another account's
                     // session would take the active user's records.
-                    if (cachedUser!!.id != activeUserId && serverUserId != activeUserId) {
+                    if (cachedUser.id != activeUserId && serverUserId != activeUserId) {
                         Log.w(TAG, "loginWithCachedCredentials: Fallback user is another account, session not used")
                         return null
                     }
